@@ -9,7 +9,7 @@ import android.os.Binder;
 import de.zentanor.alarmclock.model.Alarm;
 import de.zentanor.alarmclock.model.persistency.AlarmClockDatabaseHelper;
 import de.zentanor.alarmclock.model.persistency.DatabaseAlarmsChangeListener;
-import de.zentanor.alarmclock.ui.SetAlarmActivity;
+import de.zentanor.alarmclock.ui.mathealarmclock.MatheSetAlarmActivity;
 
 import java.util.ArrayList;
 
@@ -67,12 +67,12 @@ public class OS_AlarmSchedulingService implements DatabaseAlarmsChangeListener {
 	}
 
 	/**
-	 * This is the show intent of the AlarmClockInfo and opens SetAlarmActivity.
+	 * This is the show intent of the AlarmClockInfo and opens MatheSetAlarmActivity.
 	 * FLAG_UPDATE_CURRENT keeps a single PendingIntent for it.
 	 */
 	public OS_AlarmSchedulingService(Context context) {
 		setAlarm = PendingIntent.getActivity(context, 0, new Intent(context,
-						SetAlarmActivity.class),
+						MatheSetAlarmActivity.class),
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
 	}

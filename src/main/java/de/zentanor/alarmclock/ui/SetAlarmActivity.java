@@ -60,7 +60,7 @@ public abstract class SetAlarmActivity extends AppCompatActivity {
         AlarmService alarmService = AlarmService.getAlarmService(this);
         // Only the first ID returned is edited on this screen. An empty array would throw
         // ArrayIndexOutOfBoundsException here.
-        int alarmID = alarmService.getAlarmsIDs(this)[0];
+        long alarmID = alarmService.getAlarmsIDs(this)[0];
         this.alarm = Alarm.getAlarm(this, alarmID);
         // Any "ringingAlarms" local broadcast re-syncs the toggle and colour views with the stored
         // state. The receiver uses views assigned in setupUI, so setupUI has to run before a
