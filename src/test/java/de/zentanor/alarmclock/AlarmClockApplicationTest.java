@@ -8,7 +8,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -45,8 +44,7 @@ public class AlarmClockApplicationTest extends OnDevice {
         later.setAlarmTime(context, time.getHourOfDay(), time.getMinute(), time.getDayOfWeek() % 7 + 1);
         later.setOn(context, true);
         sample.setOn(context, true);
-        AlarmManager.AlarmClockInfo alarmClock = ((AlarmManager) context.getSystemService(AlarmManager.class)).getNextAlarmClock();
-        assertEquals(sample.getFireDateInMillis(context), alarmClock.getTriggerTime());
+        assertEquals(sample.getFireDateInMillis(context), scheduledTime());
         assertEquals(1, alarmManager().getScheduledAlarms().size());
 
         // The "ringingAlarms" receiver opens the turn-off screen for ringing alarms only.
@@ -79,7 +77,7 @@ public class AlarmClockApplicationTest extends OnDevice {
         assertEquals("Tap to stop the alarm", shadowOf(notification).getContentText());
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(MatheTurnOffAlarmActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-        assertTrue(((Ringtone) staticField(UserAlarmNotifierService.class, "currentlyPlayingRingtone").get(null)).isPlaying());
+        assertTrue(playingRingtone().isPlaying());
     }
 
     @Test

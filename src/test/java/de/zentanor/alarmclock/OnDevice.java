@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -77,6 +78,15 @@ public abstract class OnDevice {
     /** Switches the alarm on with a fire date that has just passed, as when its time has come. */
     protected void makeRing(Alarm alarm) {
         new AlarmClockDatabaseHelper(context).updateSet_On(context, alarm.getId(), System.currentTimeMillis() - 1000, true);
+    }
+
+    /** When the OS alarm clock is set to go off. */
+    protected long scheduledTime() {
+        return context.getSystemService(AlarmManager.class).getNextAlarmClock().getTriggerTime();
+    }
+
+    protected static Ringtone playingRingtone() throws Exception {
+        return (Ringtone) staticField(UserAlarmNotifierService.class, "currentlyPlayingRingtone").get(null);
     }
 
     protected ShadowAlarmManager alarmManager() {

@@ -2,7 +2,6 @@ package de.zentanor.alarmclock.model;
 
 import static org.junit.Assert.*;
 
-import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,10 +21,6 @@ import java.util.List;
 import java.util.TimeZone;
 
 public class AlarmTest extends OnDevice {
-
-    private long scheduledTime() {
-        return context.getSystemService(AlarmManager.class).getNextAlarmClock().getTriggerTime();
-    }
 
     @Test
     public void alarmModelCalls() {

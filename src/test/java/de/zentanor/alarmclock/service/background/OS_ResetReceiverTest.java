@@ -2,7 +2,6 @@ package de.zentanor.alarmclock.service.background;
 
 import static org.junit.Assert.*;
 
-import android.app.AlarmManager;
 import android.content.Intent;
 
 import de.zentanor.alarmclock.OnDevice;
@@ -36,7 +35,6 @@ public class OS_ResetReceiverTest extends OnDevice {
             first.setOn(context, true);
             Alarm second = Alarm.addNewAlarm(context);
             long fireDate = first.getFireDateInMillis(context);
-            AlarmManager alarmManager = context.getSystemService(AlarmManager.class);
 
             TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
             broadcast(Intent.ACTION_TIME_CHANGED);
@@ -45,13 +43,13 @@ public class OS_ResetReceiverTest extends OnDevice {
             broadcast(Intent.ACTION_TIMEZONE_CHANGED);
             assertEquals(fireDate - 5 * 3600000L, first.getFireDateInMillis(context));
             assertFiresAtItsTime(second);
-            assertEquals(first.getFireDateInMillis(context), alarmManager.getNextAlarmClock().getTriggerTime());
+            assertEquals(first.getFireDateInMillis(context), scheduledTime());
 
             TimeZone.setDefault(TimeZone.getTimeZone("GMT-03:00"));
             broadcast(Intent.ACTION_BOOT_COMPLETED);
             assertEquals(fireDate + 3 * 3600000L, first.getFireDateInMillis(context));
             assertFiresAtItsTime(second);
-            assertEquals(first.getFireDateInMillis(context), alarmManager.getNextAlarmClock().getTriggerTime());
+            assertEquals(first.getFireDateInMillis(context), scheduledTime());
         } finally {
             TimeZone.setDefault(zone);
         }

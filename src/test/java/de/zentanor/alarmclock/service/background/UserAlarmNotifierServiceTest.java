@@ -17,10 +17,6 @@ import org.robolectric.shadows.util.DataSource;
 
 public class UserAlarmNotifierServiceTest extends OnDevice {
 
-    private Ringtone playing() throws Exception {
-        return (Ringtone) staticField(UserAlarmNotifierService.class, "currentlyPlayingRingtone").get(null);
-    }
-
     private Intent ring(long alarmID, Uri ringtone) {
         return new Intent(context, UserAlarmNotifierService.class).putExtra("alarmID", alarmID).putExtra("ringtoneURI", ringtone.toString());
     }
@@ -32,22 +28,22 @@ public class UserAlarmNotifierServiceTest extends OnDevice {
         ServiceController<UserAlarmNotifierService> service = Robolectric.buildService(UserAlarmNotifierService.class).create();
 
         service.withIntent(ring(1, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM))).startCommand(0, 1);
-        Ringtone first = playing();
+        Ringtone first = playingRingtone();
         service.withIntent(ring(2, otherSound)).startCommand(0, 2);
 
         assertFalse(first.isPlaying());
-        assertTrue(playing().isPlaying());
-        assertEquals(RingtoneManager.getRingtone(context, otherSound).getTitle(context), playing().getTitle(context));
+        assertTrue(playingRingtone().isPlaying());
+        assertEquals(RingtoneManager.getRingtone(context, otherSound).getTitle(context), playingRingtone().getTitle(context));
         service.destroy();
-        assertNull(playing());
+        assertNull(playingRingtone());
     }
 
     @Test
     public void anUnloadableRingtoneFallsBackToTheDefaultAlarmSound() throws Exception {
         Robolectric.buildService(UserAlarmNotifierService.class, ring(1, Uri.parse("content://media/internal/audio/media/404"))).create().startCommand(0, 1);
 
-        assertTrue(playing().isPlaying());
+        assertTrue(playingRingtone().isPlaying());
         assertEquals(RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)).getTitle(context),
-                playing().getTitle(context));
+                playingRingtone().getTitle(context));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -47,10 +46,6 @@ public class MatheSetAlarmActivityTest extends OnDevice {
     private void assertBars(Activity activity, int color) {
         assertEquals(context.getColor(color), barColor(activity, R.id.setOnVisualizationImageView));
         assertEquals(context.getColor(color), barColor(activity, R.id.setOnVisualizationImageView2));
-    }
-
-    private long scheduledTime() {
-        return context.getSystemService(AlarmManager.class).getNextAlarmClock().getTriggerTime();
     }
 
     /** The next time of day hour:minute strictly after the current minute. */

@@ -43,7 +43,7 @@ public class MatheTurnOffAlarmActivityTest extends OnDevice {
         idle();
         Intent start = shadowOf((Application) context).getNextStartedService();
         ServiceController<UserAlarmNotifierService> notifier = Robolectric.buildService(UserAlarmNotifierService.class, start).create().startCommand(0, 1);
-        Ringtone ringtone = (Ringtone) staticField(UserAlarmNotifierService.class, "currentlyPlayingRingtone").get(null);
+        Ringtone ringtone = playingRingtone();
         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
         assertEquals(1, shadowOf(notificationManager).size());
 
