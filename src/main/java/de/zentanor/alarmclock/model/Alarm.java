@@ -217,7 +217,7 @@ public class Alarm {
      * Re-applies the stored weekday, hour and minute to the stored fire instant in the calendar's
      * current zone and week layout. If the instant now falls on a Sunday in a locale whose week
      * starts on Monday, setting Monday jumps back about six days. The 48-hour check catches that
-     * and adds 168 hours, giving the following Monday.
+     * and adds a week, giving the following Monday.
      */
     void adjustToCalendarChanges(final Context context, final Calendar calendar) {
 
@@ -236,10 +236,10 @@ public class Alarm {
             // if the difference of new and old fire time is greater than 48 hours then we need to do some adjustments
             // to keep the alarm from being scheduled a week too early or too late
             if (timeAdjustedToCalendarChanges > newAlarmFireTime) {
-                calendar.add(Calendar.HOUR, -168);
+                calendar.add(Calendar.WEEK_OF_YEAR, -1);
             }
             else {
-                calendar.add(Calendar.HOUR, 168);
+                calendar.add(Calendar.WEEK_OF_YEAR, 1);
             }
             timeAdjustedToCalendarChanges = calendar.getTimeInMillis();
         }
@@ -281,9 +281,10 @@ public class Alarm {
         long triggerTimeRecommendation = calendar.getTimeInMillis();
         // a time already past in this week fires next week
         if (triggerTimeRecommendation < now) {
-            // Days and hours set above stay within the current week, so one 168-hour step is
-            // enough to reach a future time.
-            calendar.add(Calendar.HOUR_OF_DAY, 168);
+            // Days and hours set above stay within the current week, so one week is enough to
+            // reach a future time. A week of the calendar keeps the wall-clock time across a
+            // daylight-saving change.
+            calendar.add(Calendar.WEEK_OF_YEAR, 1);
             triggerTimeRecommendation = calendar.getTimeInMillis();
         }
         return triggerTimeRecommendation;

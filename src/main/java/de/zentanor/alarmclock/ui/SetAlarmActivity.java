@@ -131,10 +131,10 @@ public abstract class SetAlarmActivity extends AppCompatActivity {
 
                 if (shouldAddOneDayToDate) {
                     //the chosen time has already passed today, so move on to the next day
-                    cal.add(Calendar.HOUR, 24);
+                    cal.add(Calendar.DAY_OF_YEAR, 1);
                 }
 
-                // Only the weekday is passed on. Adding 24 hours on Saturday wraps to Sunday
+                // Only the weekday is passed on. Adding a day on Saturday wraps to Sunday
                 // through Calendar.
                 int currentDayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
                 SetAlarmActivity.this.setAlarmTime(hourOfDay, minute, currentDayOfWeek);

@@ -18,6 +18,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 public class AlarmTest extends OnDevice {
@@ -62,6 +63,12 @@ public class AlarmTest extends OnDevice {
 
     @Test
     public void theNextFireTimeIsWithinAWeekWithSecondsZeroed() {
+        // Daylight-saving time starts in two days, within the coming week.
+        Calendar inTwoDays = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        inTwoDays.add(Calendar.DAY_OF_YEAR, 2);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone(0, "DST", inTwoDays.get(Calendar.MONTH), inTwoDays.get(Calendar.DAY_OF_MONTH), 0, 7200000,
+                (inTwoDays.get(Calendar.MONTH) + 6) % 12, 1, 0, 7200000));
         Calendar past = Calendar.getInstance();
         past.add(Calendar.HOUR_OF_DAY, -1);
         past.set(Calendar.SECOND, 0);
@@ -75,13 +82,14 @@ public class AlarmTest extends OnDevice {
         long futureFire = alarm.calculateTriggerTimeRecommendationForHourAndMinute(new Alarm.HourMinuteAndDayOfWeek(
                 future.get(Calendar.HOUR_OF_DAY), future.get(Calendar.MINUTE), future.get(Calendar.DAY_OF_WEEK)));
 
-        assertEquals(past.getTimeInMillis() + 168 * 3600000L, pastFire);
+        TimeZone.setDefault(zone);
+        assertEquals("the same wall-clock time a week later is an hour less away", past.getTimeInMillis() + 167 * 3600000L, pastFire);
         assertEquals(future.getTimeInMillis(), futureFire);
     }
 
-    /** Stores the weekday, hour and minute with a fire date, then adjusts it in a UTC week that starts on Monday. */
-    private long adjust(Alarm alarm, String fireDate, int dayOfWeek, int hourOfDay) {
-        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+    /** Stores the weekday, hour and minute with a fire date, then adjusts it in the zone's week that starts on Monday. */
+    private long adjust(Alarm alarm, String zone, String fireDate, int dayOfWeek, int hourOfDay) {
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone(zone));
         utc.setFirstDayOfWeek(Calendar.MONDAY);
         long stored = java.time.Instant.parse(fireDate).toEpochMilli();
         new AlarmClockDatabaseHelper(context).updateAlarmTime(context, alarm.getId(), stored, hourOfDay, 0, dayOfWeek);
@@ -94,11 +102,13 @@ public class AlarmTest extends OnDevice {
         Alarm alarm = firstAlarm();
         alarm.setOn(context, true);
         // Monday 01:00 stored with a Sunday 23:00 fire date: Monday of this week lies six days back.
-        assertEquals(java.time.Instant.parse("2026-12-21T01:00:00Z").toEpochMilli(), adjust(alarm, "2026-12-20T23:00:00Z", Calendar.MONDAY, 1));
+        assertEquals(java.time.Instant.parse("2026-12-21T01:00:00Z").toEpochMilli(), adjust(alarm, "UTC", "2026-12-20T23:00:00Z", Calendar.MONDAY, 1));
         // Sunday 23:00 stored with a Monday 01:00 fire date: Sunday of this week lies six days ahead.
-        assertEquals(java.time.Instant.parse("2026-12-20T23:00:00Z").toEpochMilli(), adjust(alarm, "2026-12-21T01:00:00Z", Calendar.SUNDAY, 23));
+        assertEquals(java.time.Instant.parse("2026-12-20T23:00:00Z").toEpochMilli(), adjust(alarm, "UTC", "2026-12-21T01:00:00Z", Calendar.SUNDAY, 23));
         // A shift of an hour within the day needs no correction.
-        assertEquals(java.time.Instant.parse("2026-12-16T07:00:00Z").toEpochMilli(), adjust(alarm, "2026-12-16T06:00:00Z", Calendar.WEDNESDAY, 7));
+        assertEquals(java.time.Instant.parse("2026-12-16T07:00:00Z").toEpochMilli(), adjust(alarm, "UTC", "2026-12-16T06:00:00Z", Calendar.WEDNESDAY, 7));
+        // Monday 01:00 stored with Sunday 23:00 on the day summer time began: the week back is an hour longer.
+        assertEquals(java.time.Instant.parse("2027-03-28T23:00:00Z").toEpochMilli(), adjust(alarm, "Europe/Berlin", "2027-03-28T21:00:00Z", Calendar.MONDAY, 1));
         assertEquals("rescheduled", alarm.getFireDateInMillis(context), scheduledTime());
     }
 

@@ -33,11 +33,16 @@ public class UserAlarmNotifierService extends Service {
 	 */
 	class AlarmInfo {
 		/**
-		 * No equals is defined, so two AlarmInfo objects are equal only when they are the same
-		 * instance.
+		 * Compared by value: equal when alarm id and ringtone URI match.
 		 */
 		private long alarmID;
 		private Uri ringtoneURI;
+
+		@Override
+		public boolean equals(Object anObject) {
+			return anObject instanceof AlarmInfo && ((AlarmInfo) anObject).alarmID == alarmID
+					&& ringtoneURI.equals(((AlarmInfo) anObject).ringtoneURI);
+		}
 	}
 
 	/**
