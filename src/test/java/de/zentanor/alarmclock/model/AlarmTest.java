@@ -69,31 +69,34 @@ public class AlarmTest extends OnDevice {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(new SimpleTimeZone(0, "DST", inTwoDays.get(Calendar.MONTH), inTwoDays.get(Calendar.DAY_OF_MONTH), 0, 7200000,
                 (inTwoDays.get(Calendar.MONTH) + 6) % 12, 1, 0, 7200000));
-        Calendar past = Calendar.getInstance();
-        past.add(Calendar.HOUR_OF_DAY, -1);
-        past.set(Calendar.SECOND, 0);
-        past.set(Calendar.MILLISECOND, 0);
-        Calendar future = (Calendar) past.clone();
-        future.add(Calendar.HOUR_OF_DAY, 2);
-        Alarm alarm = firstAlarm();
+        try {
+            Calendar past = Calendar.getInstance();
+            past.add(Calendar.HOUR_OF_DAY, -1);
+            past.set(Calendar.SECOND, 0);
+            past.set(Calendar.MILLISECOND, 0);
+            Calendar future = (Calendar) past.clone();
+            future.add(Calendar.HOUR_OF_DAY, 2);
+            Alarm alarm = firstAlarm();
 
-        long pastFire = alarm.calculateTriggerTimeRecommendationForHourAndMinute(new Alarm.HourMinuteAndDayOfWeek(
-                past.get(Calendar.HOUR_OF_DAY), past.get(Calendar.MINUTE), past.get(Calendar.DAY_OF_WEEK)));
-        long futureFire = alarm.calculateTriggerTimeRecommendationForHourAndMinute(new Alarm.HourMinuteAndDayOfWeek(
-                future.get(Calendar.HOUR_OF_DAY), future.get(Calendar.MINUTE), future.get(Calendar.DAY_OF_WEEK)));
+            long pastFire = alarm.calculateTriggerTimeRecommendationForHourAndMinute(new Alarm.HourMinuteAndDayOfWeek(
+                    past.get(Calendar.HOUR_OF_DAY), past.get(Calendar.MINUTE), past.get(Calendar.DAY_OF_WEEK)));
+            long futureFire = alarm.calculateTriggerTimeRecommendationForHourAndMinute(new Alarm.HourMinuteAndDayOfWeek(
+                    future.get(Calendar.HOUR_OF_DAY), future.get(Calendar.MINUTE), future.get(Calendar.DAY_OF_WEEK)));
 
-        TimeZone.setDefault(zone);
-        assertEquals("the same wall-clock time a week later is an hour less away", past.getTimeInMillis() + 167 * 3600000L, pastFire);
-        assertEquals(future.getTimeInMillis(), futureFire);
+            assertEquals("the same wall-clock time a week later is an hour less away", past.getTimeInMillis() + 167 * 3600000L, pastFire);
+            assertEquals(future.getTimeInMillis(), futureFire);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** Stores the weekday, hour and minute with a fire date, then adjusts it in the zone's week that starts on Monday. */
     private long adjust(Alarm alarm, String zone, String fireDate, int dayOfWeek, int hourOfDay) {
-        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone(zone));
-        utc.setFirstDayOfWeek(Calendar.MONDAY);
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(zone));
+        calendar.setFirstDayOfWeek(Calendar.MONDAY);
         long stored = java.time.Instant.parse(fireDate).toEpochMilli();
         new AlarmClockDatabaseHelper(context).updateAlarmTime(context, alarm.getId(), stored, hourOfDay, 0, dayOfWeek);
-        alarm.adjustToCalendarChanges(context, utc);
+        alarm.adjustToCalendarChanges(context, calendar);
         return alarm.getFireDateInMillis(context);
     }
 
@@ -107,7 +110,7 @@ public class AlarmTest extends OnDevice {
         assertEquals(java.time.Instant.parse("2026-12-20T23:00:00Z").toEpochMilli(), adjust(alarm, "UTC", "2026-12-21T01:00:00Z", Calendar.SUNDAY, 23));
         // A shift of an hour within the day needs no correction.
         assertEquals(java.time.Instant.parse("2026-12-16T07:00:00Z").toEpochMilli(), adjust(alarm, "UTC", "2026-12-16T06:00:00Z", Calendar.WEDNESDAY, 7));
-        // Monday 01:00 stored with Sunday 23:00 on the day summer time began: the week back is an hour longer.
+        // Monday 01:00 stored with Sunday 23:00 on the day summer time began: the week ahead is an hour shorter.
         assertEquals(java.time.Instant.parse("2027-03-28T23:00:00Z").toEpochMilli(), adjust(alarm, "Europe/Berlin", "2027-03-28T21:00:00Z", Calendar.MONDAY, 1));
         assertEquals("rescheduled", alarm.getFireDateInMillis(context), scheduledTime());
     }
