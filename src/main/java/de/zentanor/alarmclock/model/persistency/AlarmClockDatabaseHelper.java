@@ -436,8 +436,6 @@ public class AlarmClockDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	private long insertAlarm(SQLiteDatabase db, String name, long fireDate, int hourOfDay, int minute,
 			int dayOfWeek, int numberOfSuccessesToTurnOffTheAlarm, int difficultyLevel) {
-		Calendar calendar = Calendar.getInstance();
-		calendar.add(Calendar.MINUTE, 1);
 		ContentValues alarmValues = new ContentValues();
 		alarmValues.put("NAME", name);
 		alarmValues.put("FIRE_DATE", fireDate);

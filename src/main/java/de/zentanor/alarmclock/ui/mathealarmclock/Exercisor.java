@@ -187,7 +187,7 @@ class Exercisor {
      * Easy splits + and - evenly. Medium gives + half the time and - and * a quarter each. Hard
      * gives * half the time and + and - a quarter each.
      */
-    private String getRandomOperatorForDifficultyLevel(int difficultyLevel) { ;
+    private String getRandomOperatorForDifficultyLevel(int difficultyLevel) {
         Random rand = new Random();
 
         boolean easy = false;
