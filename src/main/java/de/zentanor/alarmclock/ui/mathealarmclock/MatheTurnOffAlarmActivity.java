@@ -3,6 +3,7 @@ package de.zentanor.alarmclock.ui.mathealarmclock;
 import android.animation.AnimatorSet;
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
@@ -59,12 +60,12 @@ public class MatheTurnOffAlarmActivity extends TurnOffAlarmActivity {
         int flashColor;
         if (correct) {
             numberOfExercisesSolved++;
-            flashColor = 0xFF00FF00;
+            flashColor = Color.GREEN;
         }else{
             // A wrong pick undoes one success, so the count can go negative and more correct picks
             // are then needed.
             numberOfExercisesSolved--;
-            flashColor = 0xFFFF0000;
+            flashColor = Color.RED;
         }
         if(numberOfExercisesSolved >= getRingingAlarm().getNumberOfSuccessesToTurnOffTheAlarm(this)) {
             //turn off the alarm and present an ad
@@ -77,14 +78,14 @@ public class MatheTurnOffAlarmActivity extends TurnOffAlarmActivity {
             turnOffAlarm();
         }else{
             //start over with a new exercise and flash the background green or red if the exercise has been solved correctly or not
-            if (Build.VERSION.SDK_INT >= 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             /*Change the background color when an exercise is solved*/
                 ConstraintLayout activityLayout = findViewById(R.id.activityLayout);
                 // The background goes from black to the flash colour in 50 ms, then back to black
                 // in 450 ms, about 500 ms in all.
-                ObjectAnimator colorFadeOn = ObjectAnimator.ofObject(activityLayout, "backgroundColor", new ArgbEvaluator(), 0xFF000000, flashColor);
+                ObjectAnimator colorFadeOn = ObjectAnimator.ofObject(activityLayout, "backgroundColor", new ArgbEvaluator(), Color.BLACK, flashColor);
                 colorFadeOn.setDuration(50);
-                ObjectAnimator colorFadeOff = ObjectAnimator.ofObject(activityLayout, "backgroundColor", new ArgbEvaluator(), flashColor, 0xFF000000);
+                ObjectAnimator colorFadeOff = ObjectAnimator.ofObject(activityLayout, "backgroundColor", new ArgbEvaluator(), flashColor, Color.BLACK);
                 colorFadeOff.setDuration(450);
                 AnimatorSet colorFadeSet = new AnimatorSet();
                 colorFadeSet.playSequentially(colorFadeOn, colorFadeOff);
