@@ -99,39 +99,39 @@ public class MatheTurnOffAlarmActivity extends TurnOffAlarmActivity {
 
     private void setupExercise(){
         Exercisor exercisor = new Exercisor();
-        String exercisePart1;
-        int resultPart1;
+        String correctExercise;
+        int correctResult;
         int counter = 0;
         final int ACCEPTABLE_NUMBER_OF_LOOPS_FINDING_THE_SOLUTION = 100;
         //look for a non-negative result, preferably not above 20
         do {
             // Negative results are always rejected; a result above 20 is rejected only within the
             // first 100 tries.
-            exercisePart1 = exercisor.generateExerciseOfDifficultyLevel(getRingingAlarm().getDifficultyLevel(this));
-            resultPart1 = exercisor.solveExerciseWithPlusMinusMultiplicationSignsAndOneBracketedPartMax(exercisePart1);
+            correctExercise = exercisor.generateExerciseOfDifficultyLevel(getRingingAlarm().getDifficultyLevel(this));
+            correctResult = exercisor.solveExerciseWithPlusMinusMultiplicationSignsAndOneBracketedPartMax(correctExercise);
             counter++;
-        } while (resultPart1 < 0 || (resultPart1 > 20 && counter < ACCEPTABLE_NUMBER_OF_LOOPS_FINDING_THE_SOLUTION));
+        } while (correctResult < 0 || (correctResult > 20 && counter < ACCEPTABLE_NUMBER_OF_LOOPS_FINDING_THE_SOLUTION));
 
-        String exercisePart2;
-        int resultPart2;
+        String wrongExercise;
+        int wrongResult;
         counter = 0;
         //generate a second, wrong exercise with a result close to the correct one
         int resultDiff;
          // The wrong exercise never has the correct result. Its result is kept within 3 of it for
          // the first 100 tries. After more than 100 tries, results above 20 are rejected.
          do {
-             exercisePart2 = exercisor.generateExerciseOfDifficultyLevel(getRingingAlarm().getDifficultyLevel(this));
-             resultPart2 = exercisor.solveExerciseWithPlusMinusMultiplicationSignsAndOneBracketedPartMax(exercisePart2);
+             wrongExercise = exercisor.generateExerciseOfDifficultyLevel(getRingingAlarm().getDifficultyLevel(this));
+             wrongResult = exercisor.solveExerciseWithPlusMinusMultiplicationSignsAndOneBracketedPartMax(wrongExercise);
              counter++;
-             resultDiff = Math.abs(resultPart1 - resultPart2);
-         } while (resultPart1 == resultPart2 ||
-                 (resultPart2 > 20 && counter > ACCEPTABLE_NUMBER_OF_LOOPS_FINDING_THE_SOLUTION) ||
+             resultDiff = Math.abs(correctResult - wrongResult);
+         } while (correctResult == wrongResult ||
+                 (wrongResult > 20 && counter > ACCEPTABLE_NUMBER_OF_LOOPS_FINDING_THE_SOLUTION) ||
                  (resultDiff > 3 && counter < ACCEPTABLE_NUMBER_OF_LOOPS_FINDING_THE_SOLUTION));
 
         // Display form; the click handler compares against this exact string.
-        correctExerciseInLocalFormat = exercisePart1.replace('*', '×');
-        solution = String.valueOf(resultPart1);
-        wrongExerciseInLocalFormat = exercisePart2.replace('*', '×');
+        correctExerciseInLocalFormat = correctExercise.replace('*', '×');
+        solution = String.valueOf(correctResult);
+        wrongExerciseInLocalFormat = wrongExercise.replace('*', '×');
     }
 
     private void setupUI(){
