@@ -32,12 +32,12 @@ public class UserAlarmNotifierService extends Service {
 	 * Contains all needed information from an Alarm for this service.
 	 */
 	class AlarmInfo {
-		/**
-		 * Compared by value: equal when alarm id and ringtone URI match.
-		 */
 		private long alarmID;
 		private Uri ringtoneURI;
 
+		/**
+		 * Compared by value: equal when alarm id and ringtone URI match.
+		 */
 		@Override
 		public boolean equals(Object anObject) {
 			return anObject instanceof AlarmInfo && ((AlarmInfo) anObject).alarmID == alarmID
