@@ -84,7 +84,7 @@ public class AlarmClockApplicationTest extends OnDevice {
     public void theNextAlarmDisplayOpensTheSetAlarmScreen() throws Exception {
         firstAlarm().setOn(context, true);
 
-        ((AlarmManager) context.getSystemService(AlarmManager.class)).getNextAlarmClock().getShowIntent().send();
+        context.getSystemService(AlarmManager.class).getNextAlarmClock().getShowIntent().send();
         idle();
 
         Intent shown = shadowOf((Application) context).getNextStartedActivity();
